@@ -43,10 +43,9 @@ public class AssociationServer {
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", exchange -> {
 			Map<String, String> query = new HashMap<String, String>();
-			String raw = exchange.getRequestURI().getRawQuery();
-			for (String pair : (raw == null ? "" : raw).split("&")) {
+			for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
 				String[] nameValue = pair.split("=", 2);
-				query.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
+				query.put(nameValue[0], URLDecoder.decode(nameValue[1], "UTF-8"));
 			}
 			associations.put(query.get("res"), query.get("mac"));
 			String answer = query.get("resName") + " (" + query.get("res") + ") associated to " + query.get("mac");

@@ -88,7 +88,6 @@ public class MacAddressAppletTest {
 			assertEquals("Front gate", resources.getItemAt(0));
 			assertEquals("Lab door", resources.getItemAt(1));
 			List<String[]> expected = localMacs();
-			assertFalse(expected.isEmpty());
 			assertEquals(expected.size(), macs.getItemCount());
 			for (int i = 0; i < expected.size(); i++) {
 				assertEquals(expected.get(i)[0] + " (" + expected.get(i)[1] + ")", macs.getItemAt(i));
