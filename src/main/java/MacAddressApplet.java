@@ -130,7 +130,7 @@ public class MacAddressApplet extends Applet implements ActionListener{
 	  * Invoked when an action occurs on the onscreen button. 
 	  */ 
 	 public void actionPerformed(ActionEvent evt) { 
-	  if (evt.getSource() == okButton){
+	  if (evt.getSource() == okButton && resourcesList.getSelectedIndex() >= 0 && macList.getSelectedIndex() >= 0){
 		  	// The combo boxes were filled in the same order as these arrays, so a selected index
 		  	// picks the matching entry.
 		  	int resource = resources[resourcesList.getSelectedIndex()];
@@ -163,8 +163,11 @@ public class MacAddressApplet extends Applet implements ActionListener{
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             
             String line = "";
-            while ((line =  rd.readLine()) != null)  break;
-	        rd.close();
+	        try {
+	            while ((line =  rd.readLine()) != null)  break;
+	        } finally {
+	            rd.close();
+	        }
 	        
 	        return line;
 	    } catch (Exception e) {
