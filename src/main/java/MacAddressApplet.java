@@ -106,14 +106,10 @@ public class MacAddressApplet extends Applet implements ActionListener{
 		 	okButton.addActionListener(this); 
 			resources = new int [numberRes];
 			resourcesNames = new String [numberRes];
-			int tempResourceId;
-			String tempResourceName;
 			for(int i=0;i<numberRes;i++){
-				tempResourceId= Integer.parseInt(getParameter("resource"+i+"Id"));
-				tempResourceName=getParameter("resource"+i+"Name");
-				resources[i]=tempResourceId;
-				resourcesNames[i]=tempResourceName;
-				resourcesList.addItem(tempResourceName);
+				resources[i]=Integer.parseInt(getParameter("resource"+i+"Id"));
+				resourcesNames[i]=getParameter("resource"+i+"Name");
+				resourcesList.addItem(resourcesNames[i]);
 			}
 			ArrayList<String[]> macs = getMacAddresses ();
 			macAddresses = new String [macs.size()];
